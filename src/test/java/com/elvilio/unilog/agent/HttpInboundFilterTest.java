@@ -1,5 +1,6 @@
 package com.elvilio.unilog.agent;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,10 @@ import com.elvilio.unilog.agent.filter.InboundRequestFilter;
 import com.elvilio.unilog.example.ExampleGateway;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.netflix.zuul.context.RequestContext;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -52,11 +56,14 @@ class HttpInboundFilterTest {
     @Autowired
     private AmqpAdmin amqpAdmin;
 
+    @Autowired
+    private HttpInboundFilter httpInboundFilter;
+
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws Exception {
         HttpServer backend = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         backend.createContext("/", exchange -> {
-            byte[] body = ("echo " + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("echo " + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -74,6 +81,9 @@ class HttpInboundFilterTest {
         headers.set("remoteip", "192.0.2.1");
         assertEquals("echo ", rest.exchange("/backend/get?a=1&b=2", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody());
         assertEquals("echo payload", rest.postForObject("/backend/post", "payload", String.class));
+        // Not valid UTF-8: the bytes must reach the client and the files unchanged.
+        byte[] latin1 = "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
+        assertArrayEquals("echo caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), rest.postForObject("/backend/post", latin1, byte[].class));
 
         JsonNode get = receive("/backend/get", "a=1&b=2", "192.0.2.1");
         assertFile(get.get("requestBody"), "");
@@ -81,8 +91,11 @@ class HttpInboundFilterTest {
         JsonNode post = receive("/backend/post", "", "127.0.0.1");
         assertFile(post.get("requestBody"), "payload");
         assertFile(post.get("responseBody"), "echo payload");
+        JsonNode binary = receive("/backend/post", "", "127.0.0.1");
+        assertFile(binary.get("requestBody"), "caf\u00e9");
+        assertFile(binary.get("responseBody"), "echo caf\u00e9");
 
-        String nextHour = new SimpleDateFormat("yyyyMMddhh").format(get.get("responseTime").asLong() + 3600_000L);
+        String nextHour = new SimpleDateFormat("yyyyMMddHH").format(get.get("responseTime").asLong() + 3600_000L);
         assertTrue(new File(logRoot, nextHour).isDirectory());
     }
 
@@ -93,6 +106,16 @@ class HttpInboundFilterTest {
             assertTrue(context.getBeansOfType(InboundRequestFilter.class).isEmpty());
             assertTrue(context.getBeansOfType(HttpInboundFilter.class).isEmpty());
         }
+    }
+
+    @Test
+    void passesTheResponseOnWhenTheRecordFails() throws Exception {
+        RequestContext ctx = RequestContext.getCurrentContext();
+        ctx.setRequest(new MockHttpServletRequest("POST", "/backend/post"));
+        ctx.setResponseDataStream(new ByteArrayInputStream("echo payload".getBytes(StandardCharsets.UTF_8)));
+        // No arrival stamp, so the filter fails after it has drained the response.
+        httpInboundFilter.run();
+        assertEquals("echo payload", IOUtils.toString(ctx.getResponseDataStream(), StandardCharsets.UTF_8));
     }
 
     private JsonNode receive(String path, String parameters, String remoteIp) throws Exception {
@@ -113,6 +136,6 @@ class HttpInboundFilterTest {
         for (int i = 0; i < 50 && !file.exists(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(content, FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        assertEquals(content, FileUtils.readFileToString(file, StandardCharsets.ISO_8859_1));
     }
 }

@@ -9,6 +9,7 @@ import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
 import com.netflix.zuul.http.HttpServletRequestWrapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -92,16 +93,17 @@ public class HttpInboundFilter extends ZuulFilter {
 
             String logFilePath = generateLogFilePath();
             // 保存请求入参
-            pool.submit(new WriteFileJob("request", logFilePath, new String(requestBodyOut.toByteArray())));
+            pool.submit(new WriteFileJob("request", logFilePath, requestBodyOut.toByteArray()));
             // Stores the file path, not the body. The file is written asynchronously, so it may
             // not exist yet when the message is sent.
             log.setRequestBody(logFilePath + "request");
 
             ByteArrayOutputStream responseBodyOut = new ByteArrayOutputStream();
             if (responseDataStream != null) {
-                // This drains the response stream; line 204 puts the body back, or the client
-                // would get an empty response.
+                // This drains the response stream; the same bytes are put back at once, before any
+                // step below can fail, or the client would get an empty response.
                 IOUtils.copy(responseDataStream, responseBodyOut);
+                ctx.setResponseDataStream(new ByteArrayInputStream(responseBodyOut.toByteArray()));
             }
 
             // http响应状态码
@@ -157,7 +159,7 @@ public class HttpInboundFilter extends ZuulFilter {
             log.setResponseHeader(responseHeaders.toString());
 
             // 响应体
-            String responseBody = new String(responseBodyOut.toByteArray());
+            byte[] responseBody = responseBodyOut.toByteArray();
 
             log.setResponseBody(logFilePath + "response");
 
@@ -173,9 +175,6 @@ public class HttpInboundFilter extends ZuulFilter {
             StringWriter stringWriter = new StringWriter();
             objectMapper.writeValue(stringWriter, log);
             sendMsg(stringWriter.toString());
-
-            // Must run after the stream was drained above; re-sends the buffered body as a string.
-            ctx.setResponseBody(responseBody);
         } catch (Exception e) {
             logger.error(this.getClass().getName(), e);
         }
@@ -193,7 +192,7 @@ public class HttpInboundFilter extends ZuulFilter {
 
     private String generateLogFilePath() {
         Calendar now = Calendar.getInstance();
-        // Layout is <logFilePath><yyyyMMddhh>/<32 hex chars>/. Each request gets its own folder
+        // Layout is <logFilePath><yyyyMMddHH>/<32 hex chars>/. Each request gets its own folder
         // holding the files request and response.
         String fullPath = getDirPathByTime(now) + UUID.randomUUID().toString().replace("-", "") + File.separator;
         File dir = new File(fullPath);
@@ -216,16 +215,16 @@ public class HttpInboundFilter extends ZuulFilter {
     }
 
     private String getDirPathByTime(Calendar now) {
-        return logConfiguration.getLogFilePath() + new SimpleDateFormat("yyyyMMddhh").format(now.getTime()) + File.separator;
+        return logConfiguration.getLogFilePath() + new SimpleDateFormat("yyyyMMddHH").format(now.getTime()) + File.separator;
     }
 
     /**
      * Returns the written path, or null after logging an IO failure.
      */
-    private String saveMsg(String content, String type, String filePath) {
+    private String saveMsg(byte[] content, String type, String filePath) {
         File file = new File(filePath + type);
         try {
-            FileUtils.writeStringToFile(file, content, "utf-8");
+            FileUtils.writeByteArrayToFile(file, content);
         } catch (IOException e) {
             logger.error(this.getClass().getName(), e);
             return null;
@@ -234,14 +233,14 @@ public class HttpInboundFilter extends ZuulFilter {
     }
 
     /**
-     * Carries the strings to the pool so the file writes happen off the request thread.
+     * Carries the body bytes to the pool so the file writes happen off the request thread.
      */
     class WriteFileJob implements Runnable {
         private String filePath;
-        private String content;
+        private byte[] content;
         private String type;
 
-        public WriteFileJob(String type, String filePath, String content) {
+        public WriteFileJob(String type, String filePath, byte[] content) {
             this.filePath = filePath;
             this.content = content;
             this.type = type;

@@ -150,7 +150,7 @@ public class HttpInboundFilter extends ZuulFilter {
             List<Pair<String, String>> originResponseHeaders = ctx.getOriginResponseHeaders();
             // Headers are taken from the origin response, so any added later by this gateway are
             // not included.
-            for (Pair pair : originResponseHeaders) {
+            for (Pair<String, String> pair : originResponseHeaders) {
                 responseHeaders.put(pair.first(), pair.second());
             }
             // 设置请求处理系统

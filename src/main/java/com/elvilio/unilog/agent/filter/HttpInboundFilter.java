@@ -159,11 +159,9 @@ public class HttpInboundFilter extends ZuulFilter {
             log.setResponseHeader(responseHeaders.toString());
 
             // 响应体
-            byte[] responseBody = responseBodyOut.toByteArray();
-
             log.setResponseBody(logFilePath + "response");
 
-            pool.submit(new WriteFileJob("response", logFilePath, responseBody));
+            pool.submit(new WriteFileJob("response", logFilePath, responseBodyOut.toByteArray()));
 
             Date responseTime = new Date();
             log.setResponseTime(responseTime);
